@@ -21,7 +21,7 @@ public final class ActivityDelayedTask implements Runnable {
         // SplashActivity.
         switch (this.mode) {
             case 0:
-                AdminActivity$onCreate$7$1.runTask((AdminActivity) this.activity);
+                AdminActivity.runTask0((AdminActivity) this.activity);
                 return;
             case 1:
                 AdminActivity.runTask((AdminActivity) this.activity);

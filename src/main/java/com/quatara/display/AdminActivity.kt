@@ -1,6 +1,7 @@
 package com.quatara.display
 
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
@@ -38,6 +39,128 @@ class AdminActivity : AppCompatActivity() {
         const val PREF_AUTO_START = "auto_start_on_boot"
         const val PREF_RELOAD_REQUESTED = "reload_requested"
         const val PREF_SHOW_INFO_REQUESTED = "show_info_requested"
+
+        @JvmStatic
+        fun onButtonClick0(activity: AdminActivity, view: View) = with(activity) {
+            finish()
+        }
+
+        @JvmStatic
+        fun onButtonClick1(activity: AdminActivity, view: View) = with(activity) {
+            // Falls back when no activity handles the Wi-Fi settings action. The fallback start is
+            // not guarded.
+            try {
+                startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
+            } catch (e: Exception) {
+                startActivity(Intent(Settings.ACTION_WIRELESS_SETTINGS))
+            }
+        }
+
+        @JvmStatic
+        fun onButtonClick2(activity: AdminActivity, view: View) = with(activity) {
+            startActivity(Intent(Settings.ACTION_SETTINGS))
+        }
+
+        @JvmStatic
+        fun onButtonClick3(activity: AdminActivity, view: View) = with(activity) {
+            confirmAction(
+                    "Clear Cache & Reload?",
+                    "This will delete all cached player data and cookies, then restart the player. The screen may need to re-pair with your Quatara account.\n\nAre you sure you want to continue?",
+                    "Clear & Reload"
+            ) {
+                // Clear Android WebView cache
+                WebView(this).apply {
+                    // This clears the disk cache shared by every WebView in the app, not just this
+                    // throwaway instance. The instance is destroyed at once.
+                    clearCache(true)
+                    clearHistory()
+                    destroy()
+                }
+                // Null callback: cookie removal is asynchronous and its completion is not awaited
+                // before the restart.
+                CookieManager.getInstance().removeAllCookies(null)
+
+                // Clear the media cache
+                try {
+                    // Failures are swallowed so the player still restarts.
+                    MediaCache.clear()
+                } catch (e: Exception) {
+                }
+
+                val status = findViewById<TextView>(R.id.adminStatusText)
+                status.text = "Cache cleared. Restarting player..."
+                status.visibility = View.VISIBLE
+
+                // Wait briefly so user sees the status, then close Admin and launch a fresh PlayerActivity
+                Handler(Looper.getMainLooper()).postDelayed(ActivityDelayedTask(this, 1), 1500)
+            }
+        }
+
+        @JvmStatic
+        fun onButtonClick4(activity: AdminActivity, view: View) = with(activity) {
+            confirmAction(
+                    "Exit Quatara Player?",
+                    "The screen will stop displaying content until the app is launched again.",
+                    "Exit App"
+            ) {
+                // This finishes every activity in this task's affinity. No service is stopped
+                // here.
+                finishAffinity()
+            }
+        }
+
+        @JvmStatic
+        fun onPreferenceButtonClick0(prefs: SharedPreferences, activity: AdminActivity, view: View) = with(activity) {
+            confirmAction(
+                    "Reset This Screen?",
+                    "This will reset the device setup and return to the configuration screen. The screen will stop displaying content until it is set up and paired again.\n\nAre you sure you want to continue?",
+                    "Reset Screen"
+            ) {
+                // The key is a literal here, not one of the companion constants. It is cleared
+                // before the wizard starts.
+                prefs.edit().putBoolean("setup_complete", false).apply()
+                val intent = Intent(this, WifiSetupActivity::class.java).apply {
+                    // CLEAR_TASK removes the player from the task, so Back from the wizard cannot
+                    // return to it.
+                    flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                }
+                startActivity(intent)
+                finish()
+            }
+        }
+
+        @JvmStatic
+        fun onPreferenceButtonClick1(prefs: SharedPreferences, activity: AdminActivity, view: View): Unit = with(activity) {
+            // apply() writes to disk in the background, but the value is visible at once to
+            // readers of the same preference file in this process.
+            prefs.edit().putBoolean(PREF_RELOAD_REQUESTED, true).apply()
+            val status = findViewById<TextView>(R.id.adminStatusText)
+            status.text = "Reloading player..."
+            status.visibility = View.VISIBLE
+
+            // Return to player quickly so it can reload
+            Handler(Looper.getMainLooper()).postDelayed(ActivityDelayedTask(this, 0), 600)
+        }
+
+        @JvmStatic
+        fun onPreferenceButtonClick2(prefs: SharedPreferences, activity: AdminActivity, view: View) = with(activity) {
+            prefs.edit().putBoolean(PREF_SHOW_INFO_REQUESTED, true).apply()
+            finish()
+        }
+
+        @JvmStatic
+        fun runTask0(activity: AdminActivity) = with(activity) {
+            finish()
+        }
+
+        @JvmStatic
+        fun runTask(activity: AdminActivity) = with(activity) {
+            val intent = Intent(this, PlayerActivity::class.java).apply {
+                flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+            }
+            startActivity(intent)
+            finish()
+        }
     }
 
     /**
@@ -98,120 +221,28 @@ class AdminActivity : AppCompatActivity() {
         }
 
         // Back button - return to player
-        findViewById<Button>(R.id.btnBackToPlayer).setOnClickListener {
-            finish()
-        }
+        findViewById<Button>(R.id.btnBackToPlayer).setOnClickListener(AdminClickListener(this, 0))
 
         // Open Wi-Fi settings
-        findViewById<Button>(R.id.btnWifiSettings).setOnClickListener {
-            // Falls back when no activity handles the Wi-Fi settings action. The fallback start is
-            // not guarded.
-            try {
-                startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
-            } catch (e: Exception) {
-                startActivity(Intent(Settings.ACTION_WIRELESS_SETTINGS))
-            }
-        }
+        findViewById<Button>(R.id.btnWifiSettings).setOnClickListener(AdminClickListener(this, 1))
 
         // Reconfigure screen - reset setup and re-run wizard, with confirmation
-        findViewById<Button>(R.id.btnReconfigure).setOnClickListener {
-            confirmAction(
-                    "Reset This Screen?",
-                    "This will reset the device setup and return to the configuration screen. The screen will stop displaying content until it is set up and paired again.\n\nAre you sure you want to continue?",
-                    "Reset Screen"
-            ) {
-                // The key is a literal here, not one of the companion constants. It is cleared
-                // before the wizard starts.
-                prefs.edit().putBoolean("setup_complete", false).apply()
-                val intent = Intent(this, WifiSetupActivity::class.java).apply {
-                    // CLEAR_TASK removes the player from the task, so Back from the wizard cannot
-                    // return to it.
-                    flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                }
-                startActivity(intent)
-                finish()
-            }
-        }
+        findViewById<Button>(R.id.btnReconfigure).setOnClickListener(AdminPreferenceClickListener(prefs, this, 0))
 
         // Open system settings
-        findViewById<Button>(R.id.btnSystemSettings).setOnClickListener {
-            startActivity(Intent(Settings.ACTION_SETTINGS))
-        }
+        findViewById<Button>(R.id.btnSystemSettings).setOnClickListener(AdminClickListener(this, 2))
 
         // Clear cache and restart the player - with confirmation
-        findViewById<Button>(R.id.btnClearCache).setOnClickListener {
-            confirmAction(
-                    "Clear Cache & Reload?",
-                    "This will delete all cached player data and cookies, then restart the player. The screen may need to re-pair with your Quatara account.\n\nAre you sure you want to continue?",
-                    "Clear & Reload"
-            ) {
-                // Clear Android WebView cache
-                WebView(this).apply {
-                    // This clears the disk cache shared by every WebView in the app, not just this
-                    // throwaway instance. The instance is destroyed at once.
-                    clearCache(true)
-                    clearHistory()
-                    destroy()
-                }
-                // Null callback: cookie removal is asynchronous and its completion is not awaited
-                // before the restart.
-                CookieManager.getInstance().removeAllCookies(null)
-
-                // Clear the media cache
-                try {
-                    // Failures are swallowed so the player still restarts.
-                    MediaCache.clear()
-                } catch (e: Exception) {
-                }
-
-                val status = findViewById<TextView>(R.id.adminStatusText)
-                status.text = "Cache cleared. Restarting player..."
-                status.visibility = View.VISIBLE
-
-                // Wait briefly so user sees the status, then close Admin and launch a fresh PlayerActivity
-                Handler(Looper.getMainLooper()).postDelayed({
-                    val intent = Intent(this, PlayerActivity::class.java).apply {
-                        flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                    }
-                    startActivity(intent)
-                    finish()
-                }, 1500)
-            }
-        }
+        findViewById<Button>(R.id.btnClearCache).setOnClickListener(AdminClickListener(this, 3))
 
         // Reload player: flag the request without touching the cache
-        findViewById<Button>(R.id.btnReloadPlayer).setOnClickListener {
-            // apply() writes to disk in the background, but the value is visible at once to
-            // readers of the same preference file in this process.
-            prefs.edit().putBoolean(PREF_RELOAD_REQUESTED, true).apply()
-            val status = findViewById<TextView>(R.id.adminStatusText)
-            status.text = "Reloading player..."
-            status.visibility = View.VISIBLE
-
-            // Return to player quickly so it can reload
-            Handler(Looper.getMainLooper()).postDelayed({
-                finish()
-            }, 600)
-        }
+        findViewById<Button>(R.id.btnReloadPlayer).setOnClickListener(AdminPreferenceClickListener(prefs, this, 1))
 
         // Show info overlay - flag the request and return to the player
-        findViewById<Button>(R.id.btnShowInfo).setOnClickListener {
-            prefs.edit().putBoolean(PREF_SHOW_INFO_REQUESTED, true).apply()
-            finish()
-        }
+        findViewById<Button>(R.id.btnShowInfo).setOnClickListener(AdminPreferenceClickListener(prefs, this))
 
         // Exit app - with confirmation to prevent accidental exit
-        findViewById<Button>(R.id.btnExitApp).setOnClickListener {
-            confirmAction(
-                    "Exit Quatara Player?",
-                    "The screen will stop displaying content until the app is launched again.",
-                    "Exit App"
-            ) {
-                // This finishes every activity in this task's affinity. No service is stopped
-                // here.
-                finishAffinity()
-            }
-        }
+        findViewById<Button>(R.id.btnExitApp).setOnClickListener(AdminClickListener(this, 4))
     }
 
     /**

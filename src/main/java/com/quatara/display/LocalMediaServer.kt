@@ -44,16 +44,18 @@ class LocalMediaServer(private val cacheDir: File) {
             "gif" to "image/gif",
             "webp" to "image/webp",
         )
+
+        @JvmStatic
+        fun newThread0(r: Runnable): Thread = Thread(r, "quatara-media-accept").apply { isDaemon = true }
+
+        @JvmStatic
+        fun newThread1(r: Runnable): Thread = Thread(r, "quatara-media-client").apply { isDaemon = true }
     }
 
     // Daemon executors: a single-thread accept loop plus a small fixed pool
     // for client sockets.
-    private val acceptExecutor = Executors.newSingleThreadExecutor { r ->
-        Thread(r, "quatara-media-accept").apply { isDaemon = true }
-    }
-    private val clientExecutor = Executors.newFixedThreadPool(8) { r ->
-        Thread(r, "quatara-media-client").apply { isDaemon = true }
-    }
+    private val acceptExecutor = Executors.newSingleThreadExecutor(MediaThreadFactory(0))
+    private val clientExecutor = Executors.newFixedThreadPool(8, MediaThreadFactory(1))
 
     @Volatile var port: Int = 0
         private set

@@ -58,12 +58,14 @@ object MediaCache {
     @Volatile private var initialized = false
 
     private val downloadExecutor: ExecutorService =
-        Executors.newSingleThreadExecutor { runnable ->
+        Executors.newSingleThreadExecutor(MediaThreadFactory(2))
+
+    @JvmStatic
+    fun newThread(runnable: Runnable): Thread =
             Thread(runnable, "quatara-media-dl").apply {
                 isDaemon = true
                 priority = Thread.MIN_PRIORITY
             }
-        }
 
     /**
      * Keys (MD5 of host + path, stable per URL) currently being downloaded,
@@ -114,7 +116,7 @@ object MediaCache {
                 local.setLastModified(System.currentTimeMillis())
                 // The key is built from host and path without the query, so a re-signed URL for
                 // the same object reuses the cached copy.
-                s.urlFor("$key.bin", ext) 
+                s.urlFor(key, ext)
             } else {
                 scheduleDownload(urlString, key)
                 ""  // still downloading → caller plays direct from origin for now
@@ -222,7 +224,13 @@ object MediaCache {
         return digest.joinToString("") { "%02x".format(it) }
     }
 
-    private fun listFiles(): List<File> = cacheDir.listFiles { pathname -> pathname.isFile && pathname.name.endsWith(".bin") }?.toList() ?: emptyList()
+    @JvmStatic
+    fun acceptFile0(pathname: File): Boolean = pathname.isFile && pathname.name.endsWith(".bin")
+
+    @JvmStatic
+    fun acceptFile1(pathname: File): Boolean = pathname.name.endsWith(".tmp")
+
+    private fun listFiles(): List<File> = cacheDir.listFiles(MediaFileFilter(0))?.toList() ?: emptyList()
     private fun totalBytes(): Long = listFiles().sumOf { it.length() }
 
     fun statusLine(): String {
@@ -239,7 +247,7 @@ object MediaCache {
     fun clear() {
         if (!initialized) return
         listFiles().forEach { it.delete() }
-        cacheDir.listFiles { pathname -> pathname.name.endsWith(".tmp") }?.forEach { it.delete() }
+        cacheDir.listFiles(MediaFileFilter(1))?.forEach { it.delete() }
         failedAt.clear()
     }
 

@@ -17,7 +17,7 @@ public final class PlayerRunnable implements Runnable {
         if (i == 0) {
             PlayerActivity.runTask(this.activity);
         } else {
-            PlayerActivity$setupWebView$3.runTask(this.activity);
+            PlayerActivity.runTask1(this.activity);
         }
     }
 }

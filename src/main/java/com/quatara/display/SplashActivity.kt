@@ -16,13 +16,22 @@ class SplashActivity : AppCompatActivity() {
     companion object {
         private const val SPLASH_DURATION_MS = 2500L
         private const val TAG = "QuataraSplash"
+
+        @JvmStatic
+        fun runTask(activity: SplashActivity) = activity.launchPlayer()
+
+        @JvmStatic
+        fun applyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+            // Consuming the insets keeps child views from padding themselves for system bars.
+            return WindowInsetsCompat.CONSUMED
+        }
     }
 
     private val handler = Handler(Looper.getMainLooper())
     /**
      * A single instance, so removeCallbacks can cancel the exact posted launch.
      */
-    private val launchRunnable = Runnable { launchPlayer() }
+    private val launchRunnable = ActivityDelayedTask(this, 2)
 
     override fun onBackPressed() {
         // Cancels the pending launch so the player does not start after the task is removed.
@@ -45,10 +54,7 @@ class SplashActivity : AppCompatActivity() {
         setContentView(R.layout.activity_splash)
 
         val rootView = findViewById<View>(android.R.id.content)
-        // Consuming the insets keeps child views from padding themselves for system bars.
-        ViewCompat.setOnApplyWindowInsetsListener(rootView) { _, _ ->
-            WindowInsetsCompat.CONSUMED
-        }
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, SplashInsetsListener())
 
         handler.postDelayed(launchRunnable, SPLASH_DURATION_MS)
     }

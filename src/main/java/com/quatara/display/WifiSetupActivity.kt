@@ -19,6 +19,36 @@ import androidx.appcompat.app.AppCompatActivity
 
 class WifiSetupActivity : AppCompatActivity() {
 
+    companion object {
+        @JvmStatic
+        fun onButtonClick0(activity: WifiSetupActivity, view: View) = activity.openWifiSettings()
+
+        @JvmStatic
+        fun onButtonClick1(activity: WifiSetupActivity, view: View) = activity.checkAndProceed()
+
+        @JvmStatic
+        fun onButtonClick2(activity: WifiSetupActivity, view: View) = with(activity) {
+            // Setup is marked complete before the player starts. Because the preference is written
+            // with apply(), the write completes asynchronously.
+            markSetupComplete()
+            launchPlayer()
+        }
+
+        @JvmStatic
+        fun runTask0(activity: WifiSetupActivity): Unit = with(activity) {
+            // The callback runs off the main thread, so the delayed post is made from the
+            // UI thread. The post is not cancelled, so it can still run after onLost or
+            // after the activity has finished.
+            Handler(Looper.getMainLooper()).postDelayed(WifiSetupRunnable(this, 1), 1000L)
+        }
+
+        @JvmStatic
+        fun runTask1(activity: WifiSetupActivity) = activity.showConnectedState()
+
+        @JvmStatic
+        fun runTask2(activity: WifiSetupActivity) = activity.showDisconnectedState()
+    }
+
     private lateinit var statusText: TextView
     private lateinit var instructionText: TextView
     private lateinit var connectBtn: Button
@@ -39,16 +69,11 @@ class WifiSetupActivity : AppCompatActivity() {
         progressBar = findViewById(R.id.progressBar)
         connectedLayout = findViewById(R.id.connectedLayout)
 
-        connectBtn.setOnClickListener { openWifiSettings() }
-        skipBtn.setOnClickListener { checkAndProceed() }
+        connectBtn.setOnClickListener(WifiSetupClickListener(this, 0))
+        skipBtn.setOnClickListener(WifiSetupClickListener(this, 1))
 
         val continueBtn = findViewById<Button>(R.id.continueBtn)
-        continueBtn.setOnClickListener {
-            // Setup is marked complete before the player starts. Because the preference is written
-            // with apply(), the write completes asynchronously.
-            markSetupComplete()
-            launchPlayer()
-        }
+        continueBtn.setOnClickListener(WifiSetupClickListener(this, 2))
 
         if (isNetworkAvailable()) {
             showConnectedState()
@@ -136,7 +161,7 @@ class WifiSetupActivity : AppCompatActivity() {
         connectedLayout.visibility = View.GONE
         progressBar.visibility = View.GONE
         connectBtn.visibility = View.VISIBLE
-        skipBtn.visibility = View.GONE
+        skipBtn.visibility = View.VISIBLE
 
         statusText.text = "No WiFi Connection"
         instructionText.text = "Connect this device to your venue's WiFi network to get started."
@@ -160,16 +185,11 @@ class WifiSetupActivity : AppCompatActivity() {
         networkCallback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 // Give the connection a moment to settle before reading its info
-                runOnUiThread {
-                    // The callback runs off the main thread, so the delayed post is made from the
-                    // UI thread. The post is not cancelled, so it can still run after onLost or
-                    // after the activity has finished.
-                    Handler(Looper.getMainLooper()).postDelayed({ showConnectedState() }, 1000L)
-                }
+                runOnUiThread(WifiSetupRunnable(this@WifiSetupActivity, 0))
             }
 
             override fun onLost(network: Network) {
-                runOnUiThread { showDisconnectedState() }
+                runOnUiThread(WifiSetupRunnable(this@WifiSetupActivity, 2))
             }
         }
 

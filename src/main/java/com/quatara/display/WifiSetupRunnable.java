@@ -14,11 +14,11 @@ public final class WifiSetupRunnable implements Runnable {
         // Modes 0 and 1 run their matching tasks. Any other value, not only 2, runs runTask2.
         int i = this.mode;
         if (i == 0) {
-            WifiSetupActivity$registerNetworkCallback$1.runTask0(this.activity);
+            WifiSetupActivity.runTask0(this.activity);
         } else if (i != 1) {
-            WifiSetupActivity$registerNetworkCallback$1.runTask2(this.activity);
+            WifiSetupActivity.runTask2(this.activity);
         } else {
-            WifiSetupActivity$registerNetworkCallback$1.runTask1(this.activity);
+            WifiSetupActivity.runTask1(this.activity);
         }
     }
 }

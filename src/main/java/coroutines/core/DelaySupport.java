@@ -1,0 +1,7 @@
+package coroutines.core;
+
+/**
+ * Implemented by a main dispatcher that is its own delay source.
+ */
+public interface DelaySupport {
+}

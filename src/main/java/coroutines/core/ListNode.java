@@ -1,0 +1,7 @@
+package coroutines.core;
+
+/**
+ * The list of listeners that a CompletionState may carry.
+ */
+public final class ListNode {
+}
