@@ -37,16 +37,19 @@ class WifiSetupActivity : AppCompatActivity() {
         @JvmStatic
         fun runTask0(activity: WifiSetupActivity): Unit = with(activity) {
             // The callback runs off the main thread, so the delayed post is made from the
-            // UI thread. The post is not cancelled, so it can still run after onLost or
-            // after the activity has finished.
-            Handler(Looper.getMainLooper()).postDelayed(WifiSetupRunnable(this, 1), 1000L)
+            // UI thread. onLost cancels the post; it can still run after the activity has
+            // finished.
+            handler.postDelayed(WifiSetupRunnable(this, 1), 1000L)
         }
 
         @JvmStatic
         fun runTask1(activity: WifiSetupActivity) = activity.showConnectedState()
 
         @JvmStatic
-        fun runTask2(activity: WifiSetupActivity) = activity.showDisconnectedState()
+        fun runTask2(activity: WifiSetupActivity) = with(activity) {
+            handler.removeCallbacksAndMessages(null)
+            showDisconnectedState()
+        }
     }
 
     private lateinit var statusText: TextView
@@ -56,6 +59,7 @@ class WifiSetupActivity : AppCompatActivity() {
     private lateinit var progressBar: ProgressBar
     private lateinit var connectedLayout: LinearLayout
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
