@@ -9,8 +9,8 @@ public final class ActivityDelayedTask implements Runnable {
     public final int mode;
     public final AppCompatActivity activity;
 
-    public ActivityDelayedTask(AppCompatActivity appCompatActivity, int i) {
-        this.mode = i;
+    public ActivityDelayedTask(AppCompatActivity appCompatActivity, int mode) {
+        this.mode = mode;
         this.activity = appCompatActivity;
     }
 
@@ -21,13 +21,13 @@ public final class ActivityDelayedTask implements Runnable {
         // SplashActivity.
         switch (this.mode) {
             case 0:
-                AdminActivity.runTask0((AdminActivity) this.activity);
+                AdminActivity.returnToPlayer((AdminActivity) this.activity);
                 return;
             case 1:
-                AdminActivity.runTask((AdminActivity) this.activity);
+                AdminActivity.restartPlayer((AdminActivity) this.activity);
                 return;
             default:
-                SplashActivity.runTask((SplashActivity) this.activity);
+                SplashActivity.launchPlayer((SplashActivity) this.activity);
                 return;
         }
     }

@@ -41,12 +41,12 @@ class AdminActivity : AppCompatActivity() {
         const val PREF_SHOW_INFO_REQUESTED = "show_info_requested"
 
         @JvmStatic
-        fun onButtonClick0(activity: AdminActivity, view: View) = with(activity) {
+        fun onBackToPlayerClick(activity: AdminActivity, view: View) = with(activity) {
             finish()
         }
 
         @JvmStatic
-        fun onButtonClick1(activity: AdminActivity, view: View) = with(activity) {
+        fun onWifiSettingsClick(activity: AdminActivity, view: View) = with(activity) {
             // Falls back when no activity handles the Wi-Fi settings action. The fallback start is
             // not guarded.
             try {
@@ -57,12 +57,12 @@ class AdminActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun onButtonClick2(activity: AdminActivity, view: View) = with(activity) {
+        fun onSystemSettingsClick(activity: AdminActivity, view: View) = with(activity) {
             startActivity(Intent(Settings.ACTION_SETTINGS))
         }
 
         @JvmStatic
-        fun onButtonClick3(activity: AdminActivity, view: View) = with(activity) {
+        fun onClearCacheClick(activity: AdminActivity, view: View) = with(activity) {
             confirmAction(
                     "Clear Cache & Reload?",
                     "This will delete all cached player data and cookies, then restart the player. The screen may need to re-pair with your Quatara account.\n\nAre you sure you want to continue?",
@@ -97,7 +97,7 @@ class AdminActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun onButtonClick4(activity: AdminActivity, view: View) = with(activity) {
+        fun onExitAppClick(activity: AdminActivity, view: View) = with(activity) {
             confirmAction(
                     "Exit Quatara Player?",
                     "The screen will stop displaying content until the app is launched again.",
@@ -110,7 +110,7 @@ class AdminActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun onPreferenceButtonClick0(prefs: SharedPreferences, activity: AdminActivity, view: View) = with(activity) {
+        fun onReconfigureClick(prefs: SharedPreferences, activity: AdminActivity, view: View) = with(activity) {
             confirmAction(
                     "Reset This Screen?",
                     "This will reset the device setup and return to the configuration screen. The screen will stop displaying content until it is set up and paired again.\n\nAre you sure you want to continue?",
@@ -130,7 +130,7 @@ class AdminActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun onPreferenceButtonClick1(prefs: SharedPreferences, activity: AdminActivity, view: View): Unit = with(activity) {
+        fun onReloadPlayerClick(prefs: SharedPreferences, activity: AdminActivity, view: View): Unit = with(activity) {
             // apply() writes to disk in the background, but the value is visible at once to
             // readers of the same preference file in this process.
             prefs.edit().putBoolean(PREF_RELOAD_REQUESTED, true).apply()
@@ -143,18 +143,18 @@ class AdminActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun onPreferenceButtonClick2(prefs: SharedPreferences, activity: AdminActivity, view: View) = with(activity) {
+        fun onShowInfoClick(prefs: SharedPreferences, activity: AdminActivity, view: View) = with(activity) {
             prefs.edit().putBoolean(PREF_SHOW_INFO_REQUESTED, true).apply()
             finish()
         }
 
         @JvmStatic
-        fun runTask0(activity: AdminActivity) = with(activity) {
+        fun returnToPlayer(activity: AdminActivity) = with(activity) {
             finish()
         }
 
         @JvmStatic
-        fun runTask(activity: AdminActivity) = with(activity) {
+        fun restartPlayer(activity: AdminActivity) = with(activity) {
             val intent = Intent(this, PlayerActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             }

@@ -21,8 +21,8 @@ public final class AdminPreferenceClickListener implements View.OnClickListener 
         this.preferences = sharedPreferences;
     }
 
-    public AdminPreferenceClickListener(SharedPreferences sharedPreferences, AdminActivity adminActivity, int i) {
-        this.mode = i;
+    public AdminPreferenceClickListener(SharedPreferences sharedPreferences, AdminActivity adminActivity, int mode) {
+        this.mode = mode;
         this.preferences = sharedPreferences;
         this.activity = adminActivity;
     }
@@ -30,16 +30,16 @@ public final class AdminPreferenceClickListener implements View.OnClickListener 
     @Override
     // android.view.View.OnClickListener
     public final void onClick(View view) {
-        // Any mode other than 0 or 1 goes to onPreferenceButtonClick2.
+        // Any mode other than 0 or 1 goes to onShowInfoClick.
         switch (this.mode) {
             case 0:
-                AdminActivity.onPreferenceButtonClick0(this.preferences, this.activity, view);
+                AdminActivity.onReconfigureClick(this.preferences, this.activity, view);
                 return;
             case 1:
-                AdminActivity.onPreferenceButtonClick1(this.preferences, this.activity, view);
+                AdminActivity.onReloadPlayerClick(this.preferences, this.activity, view);
                 return;
             default:
-                AdminActivity.onPreferenceButtonClick2(this.preferences, this.activity, view);
+                AdminActivity.onShowInfoClick(this.preferences, this.activity, view);
                 return;
         }
     }

@@ -28,13 +28,13 @@ class PlayerActivity : AppCompatActivity() {
 
         /** Hides the info overlay again. */
         @JvmStatic
-        fun runTask(activity: PlayerActivity) = with(activity) {
+        fun hideInfoOverlay(activity: PlayerActivity) = with(activity) {
             infoOverlay.visibility = View.GONE
         }
 
         /** Retries the page after a failed main-page load. */
         @JvmStatic
-        fun runTask1(activity: PlayerActivity) = with(activity) {
+        fun retryLoad(activity: PlayerActivity) = with(activity) {
             webView.reload()
         }
     }

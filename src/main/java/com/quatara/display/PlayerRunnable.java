@@ -4,20 +4,20 @@ public final class PlayerRunnable implements Runnable {
     public final int mode;
     public final PlayerActivity activity;
 
-    public PlayerRunnable(PlayerActivity playerActivity, int i) {
-        this.mode = i;
+    public PlayerRunnable(PlayerActivity playerActivity, int mode) {
+        this.mode = mode;
         this.activity = playerActivity;
     }
 
     @Override
     // java.lang.Runnable
     public final void run() {
-        // Mode 0 runs PlayerActivity.runTask, and every other mode runs the setupWebView task.
+        // Mode 0 hides the info overlay, and every other mode retries the page load.
         int i = this.mode;
         if (i == 0) {
-            PlayerActivity.runTask(this.activity);
+            PlayerActivity.hideInfoOverlay(this.activity);
         } else {
-            PlayerActivity.runTask1(this.activity);
+            PlayerActivity.retryLoad(this.activity);
         }
     }
 }

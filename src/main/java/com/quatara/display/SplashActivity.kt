@@ -18,7 +18,7 @@ class SplashActivity : AppCompatActivity() {
         private const val TAG = "QuataraSplash"
 
         @JvmStatic
-        fun runTask(activity: SplashActivity) = activity.launchPlayer()
+        fun launchPlayer(activity: SplashActivity) = activity.launchPlayer()
 
         @JvmStatic
         fun applyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {

@@ -21,13 +21,13 @@ class WifiSetupActivity : AppCompatActivity() {
 
     companion object {
         @JvmStatic
-        fun onButtonClick0(activity: WifiSetupActivity, view: View) = activity.openWifiSettings()
+        fun onConnectClick(activity: WifiSetupActivity, view: View) = activity.openWifiSettings()
 
         @JvmStatic
-        fun onButtonClick1(activity: WifiSetupActivity, view: View) = activity.checkAndProceed()
+        fun onSkipClick(activity: WifiSetupActivity, view: View) = activity.checkAndProceed()
 
         @JvmStatic
-        fun onButtonClick2(activity: WifiSetupActivity, view: View) = with(activity) {
+        fun onContinueClick(activity: WifiSetupActivity, view: View) = with(activity) {
             // Setup is marked complete before the player starts. Because the preference is written
             // with apply(), the write completes asynchronously.
             markSetupComplete()
@@ -35,7 +35,7 @@ class WifiSetupActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun runTask0(activity: WifiSetupActivity): Unit = with(activity) {
+        fun onNetworkAvailable(activity: WifiSetupActivity): Unit = with(activity) {
             // The callback runs off the main thread, so the delayed post is made from the
             // UI thread. onLost cancels the post; it can still run after the activity has
             // finished.
@@ -43,10 +43,10 @@ class WifiSetupActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun runTask1(activity: WifiSetupActivity) = activity.showConnectedState()
+        fun onNetworkSettled(activity: WifiSetupActivity) = activity.showConnectedState()
 
         @JvmStatic
-        fun runTask2(activity: WifiSetupActivity) = with(activity) {
+        fun onNetworkLost(activity: WifiSetupActivity) = with(activity) {
             handler.removeCallbacksAndMessages(null)
             showDisconnectedState()
         }

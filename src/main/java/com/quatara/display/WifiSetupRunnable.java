@@ -4,21 +4,21 @@ public final class WifiSetupRunnable implements Runnable {
     public final int mode;
     public final WifiSetupActivity activity;
 
-    public WifiSetupRunnable(WifiSetupActivity wifiSetupActivity, int i) {
-        this.mode = i;
+    public WifiSetupRunnable(WifiSetupActivity wifiSetupActivity, int mode) {
+        this.mode = mode;
         this.activity = wifiSetupActivity;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        // Modes 0 and 1 run their matching tasks. Any other value, not only 2, runs runTask2.
+        // Modes 0 and 1 run their matching tasks. Any other value, not only 2, runs onNetworkLost.
         int i = this.mode;
         if (i == 0) {
-            WifiSetupActivity.runTask0(this.activity);
+            WifiSetupActivity.onNetworkAvailable(this.activity);
         } else if (i != 1) {
-            WifiSetupActivity.runTask2(this.activity);
+            WifiSetupActivity.onNetworkLost(this.activity);
         } else {
-            WifiSetupActivity.runTask1(this.activity);
+            WifiSetupActivity.onNetworkSettled(this.activity);
         }
     }
 }
