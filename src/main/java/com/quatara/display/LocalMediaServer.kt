@@ -46,10 +46,10 @@ class LocalMediaServer(private val cacheDir: File) {
         )
 
         @JvmStatic
-        fun newThread0(r: Runnable): Thread = Thread(r, "quatara-media-accept").apply { isDaemon = true }
+        fun newAcceptThread(r: Runnable): Thread = Thread(r, "quatara-media-accept").apply { isDaemon = true }
 
         @JvmStatic
-        fun newThread1(r: Runnable): Thread = Thread(r, "quatara-media-client").apply { isDaemon = true }
+        fun newClientThread(r: Runnable): Thread = Thread(r, "quatara-media-client").apply { isDaemon = true }
     }
 
     // Daemon executors: a single-thread accept loop plus a small fixed pool
@@ -166,9 +166,9 @@ class LocalMediaServer(private val cacheDir: File) {
             if (m == null) {
                 writeStatus(out, 404, "Not Found"); return
             }
-            val sha = m.groupValues[1]
+            val key = m.groupValues[1]
             val ext = m.groupValues[2]
-            val cached = File(cacheDir, "$sha.bin")
+            val cached = File(cacheDir, "$key.bin")
             // Empty files get 404, which also keeps rangeEnd from being -1 below.
             if (!cached.exists() || cached.length() == 0L) {
                 writeStatus(out, 404, "Not Found"); return

@@ -61,7 +61,7 @@ object MediaCache {
         Executors.newSingleThreadExecutor(MediaThreadFactory(2))
 
     @JvmStatic
-    fun newThread(runnable: Runnable): Thread =
+    fun newDownloadThread(runnable: Runnable): Thread =
             Thread(runnable, "quatara-media-dl").apply {
                 isDaemon = true
                 priority = Thread.MIN_PRIORITY
@@ -225,10 +225,10 @@ object MediaCache {
     }
 
     @JvmStatic
-    fun acceptFile0(pathname: File): Boolean = pathname.isFile && pathname.name.endsWith(".bin")
+    fun isCachedFile(pathname: File): Boolean = pathname.isFile && pathname.name.endsWith(".bin")
 
     @JvmStatic
-    fun acceptFile1(pathname: File): Boolean = pathname.name.endsWith(".tmp")
+    fun isPartialFile(pathname: File): Boolean = pathname.name.endsWith(".tmp")
 
     private fun listFiles(): List<File> = cacheDir.listFiles(MediaFileFilter(0))?.toList() ?: emptyList()
     private fun totalBytes(): Long = listFiles().sumOf { it.length() }

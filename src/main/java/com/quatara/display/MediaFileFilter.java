@@ -6,15 +6,15 @@ import java.io.FileFilter;
 public final class MediaFileFilter implements FileFilter {
     public final int kind;
 
-    public MediaFileFilter(int i) {
-        this.kind = i;
+    public MediaFileFilter(int kind) {
+        this.kind = kind;
     }
 
     @Override
     // java.io.FileFilter
     public final boolean accept(File file) {
-        // Kind 0 uses acceptFile0, and any other kind, not only 1, uses acceptFile1.
+        // Kind 0 accepts cached files, and any other kind, not only 1, accepts partial downloads.
         int i = this.kind;
-        return i == 0 ? MediaCache.acceptFile0(file) : MediaCache.acceptFile1(file);
+        return i == 0 ? MediaCache.isCachedFile(file) : MediaCache.isPartialFile(file);
     }
 }

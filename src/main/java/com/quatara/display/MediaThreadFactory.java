@@ -5,8 +5,8 @@ import java.util.concurrent.ThreadFactory;
 public final class MediaThreadFactory implements ThreadFactory {
     public final int kind;
 
-    public MediaThreadFactory(int i) {
-        this.kind = i;
+    public MediaThreadFactory(int kind) {
+        this.kind = kind;
     }
 
     @Override
@@ -14,6 +14,6 @@ public final class MediaThreadFactory implements ThreadFactory {
     public final Thread newThread(Runnable r) {
         // Kinds 0 and 1 use LocalMediaServer factories, and every other value uses MediaCache.
         int i = this.kind;
-        return i != 0 ? i != 1 ? MediaCache.newThread(r) : LocalMediaServer.newThread1(r) : LocalMediaServer.newThread0(r);
+        return i != 0 ? i != 1 ? MediaCache.newDownloadThread(r) : LocalMediaServer.newClientThread(r) : LocalMediaServer.newAcceptThread(r);
     }
 }
