@@ -32,7 +32,7 @@ public final class DecisionContinuation extends kotlinx.coroutines.internal.r {
                 if (i != 0) {
                     // Calling awaitResult again after suspending is an error.
                     if (i != 2) {
-                        throw new IllegalStateException("Already suspended".toString());
+                        throw new IllegalStateException("Already suspended");
                     }
                     Object obj = w();
 
@@ -69,7 +69,7 @@ public final class DecisionContinuation extends kotlinx.coroutines.internal.r {
             if (i != 0) {
                 // Resuming twice throws.
                 if (i != 1) {
-                    throw new IllegalStateException("Already resumed".toString());
+                    throw new IllegalStateException("Already resumed");
                 }
                 Continuation continuation = IntrinsicsKt.intercepted(this.e);
                 kotlinx.coroutines.internal.b.d(CoroutineUtils.toState(obj), continuation);

@@ -124,7 +124,7 @@ class KioskService : Service() {
                 // The ongoing notification would otherwise show as a launcher badge.
                 setShowBadge(false)
             }
-            val manager = getSystemService(NotificationManager::class.java) as NotificationManager
+            val manager = getSystemService(NotificationManager::class.java)
             manager.createNotificationChannel(channel)
         }
     }

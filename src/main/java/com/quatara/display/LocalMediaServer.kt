@@ -231,7 +231,6 @@ class LocalMediaServer(private val cacheDir: File) {
         } catch (e: Exception) {
             // Most common path: socket gets closed by the browser mid-stream
             // when the user scrubs. Don't log — it's not actionable.
-            e.message
         } finally {
             try { client.close() } catch (_: Exception) {}
         }

@@ -10,10 +10,6 @@ import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlin.io.copyTo
-import kotlin.text.Charsets
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * MediaCache — temporary LRU disk cache for AWS S3 media, served through a
@@ -237,9 +233,7 @@ object MediaCache {
         if (!initialized) return "not initialized"
         val files = listFiles()
         val used = totalBytes()
-        val serverStats = server?.let {
-            it.statsLine()
-        } ?: "srv off"
+        val serverStats = server?.statsLine() ?: "srv off"
         // Integer division, so 1.9 MB shows as 1 MB.
         return "${files.size} files, ${used / 1048576} MB / ${MAX_CACHE_BYTES / 1048576} MB — $serverStats"
     }

@@ -14,7 +14,6 @@ public final class MediaFileFilter implements FileFilter {
     // java.io.FileFilter
     public final boolean accept(File file) {
         // Kind 0 accepts cached files, and any other kind, not only 1, accepts partial downloads.
-        int i = this.kind;
-        return i == 0 ? MediaCache.isCachedFile(file) : MediaCache.isPartialFile(file);
+        return this.kind == 0 ? MediaCache.isCachedFile(file) : MediaCache.isPartialFile(file);
     }
 }

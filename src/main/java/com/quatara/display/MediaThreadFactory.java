@@ -13,7 +13,6 @@ public final class MediaThreadFactory implements ThreadFactory {
     // java.util.concurrent.ThreadFactory
     public final Thread newThread(Runnable r) {
         // Kinds 0 and 1 use LocalMediaServer factories, and every other value uses MediaCache.
-        int i = this.kind;
-        return i != 0 ? i != 1 ? MediaCache.newDownloadThread(r) : LocalMediaServer.newClientThread(r) : LocalMediaServer.newAcceptThread(r);
+        return this.kind != 0 ? this.kind != 1 ? MediaCache.newDownloadThread(r) : LocalMediaServer.newClientThread(r) : LocalMediaServer.newAcceptThread(r);
     }
 }

@@ -13,8 +13,7 @@ public final class PlayerRunnable implements Runnable {
     // java.lang.Runnable
     public final void run() {
         // Mode 0 hides the info overlay, and every other mode retries the page load.
-        int i = this.mode;
-        if (i == 0) {
+        if (this.mode == 0) {
             PlayerActivity.hideInfoOverlay(this.activity);
         } else {
             PlayerActivity.retryLoad(this.activity);

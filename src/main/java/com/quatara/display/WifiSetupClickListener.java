@@ -15,10 +15,9 @@ public final class WifiSetupClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Modes 0 and 1 go to their matching handlers. Any other value, not only 2, reaches
         // onContinueClick.
-        int i = this.mode;
-        if (i == 0) {
+        if (this.mode == 0) {
             WifiSetupActivity.onConnectClick(this.activity, view);
-        } else if (i != 1) {
+        } else if (this.mode != 1) {
             WifiSetupActivity.onContinueClick(this.activity, view);
         } else {
             WifiSetupActivity.onSkipClick(this.activity, view);

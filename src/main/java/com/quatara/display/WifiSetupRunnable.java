@@ -12,10 +12,9 @@ public final class WifiSetupRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         // Modes 0 and 1 run their matching tasks. Any other value, not only 2, runs onNetworkLost.
-        int i = this.mode;
-        if (i == 0) {
+        if (this.mode == 0) {
             WifiSetupActivity.onNetworkAvailable(this.activity);
-        } else if (i != 1) {
+        } else if (this.mode != 1) {
             WifiSetupActivity.onNetworkLost(this.activity);
         } else {
             WifiSetupActivity.onNetworkSettled(this.activity);
