@@ -2,6 +2,7 @@ package com.quatara.display;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 
 import java.nio.file.FileSystemException;
@@ -20,7 +21,7 @@ public abstract class ChannelUtils {
     }
 
     public static NotificationChannel createChannel() {
-        return new NotificationChannel("quatara_kiosk_channel", "Northwind Player", 2);
+        return new NotificationChannel("quatara_kiosk_channel", "Northwind Player", NotificationManager.IMPORTANCE_LOW);
     }
 
     public static FileSystemException newFileSystemException(String message) {
